@@ -1,0 +1,85 @@
+package cc.brivetro.julia.utils;
+
+import android.content.Context;
+
+import cc.brivetro.julia.U;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+
+public class Files {
+
+  public static byte[] readAll(Context ctx, String relPath) {
+    byte[] octets = null;
+    try {
+      InputStream is = ctx.getAssets().open(relPath);
+      int size = is.available();
+      octets = new byte[size];
+      is.read(octets, 0, octets.length);
+    } catch (IOException e) {
+      if (U.isDebug(ctx)) {
+        e.printStackTrace();
+      }
+    }
+    return (octets);
+  }
+  
+  public static String readAllToString(Context ctx, String relPath) {
+    byte[] octets = readAll(ctx, relPath);
+    if (octets != null) {
+      try {
+        return new String(octets, 0, octets.length, "utf-8");
+      } catch (UnsupportedEncodingException e) {
+        if (U.isDebug(ctx)) {
+          e.printStackTrace();
+        }
+      }        
+    }
+    
+    return null;
+  }
+  
+  public static void writeAll(Context ctx, String fileName, byte[] octets) {
+    int mode = Context.MODE_PRIVATE;
+    FileOutputStream os = null;
+    try {
+      os = ctx.openFileOutput(fileName, mode);
+      os.write(octets);
+    } catch (FileNotFoundException e) {
+      if (U.logEnabled()) {
+        e.printStackTrace();
+      }
+    } catch (IOException e) {
+      U.log("julia.utils.Files.writeAll: " + e.toString());
+      // drop the partially written file
+      File f = new File(ctx.getFilesDir(), fileName);
+      f.delete();
+    } finally {
+      if (os != null) {
+        try {
+          os.close();
+        } catch (IOException e) {
+        }
+      }
+    }
+  }
+  
+  static final String SLASH = "/";
+  
+  public static String makeUniqueFileName(String postfix) {
+    long msecs = System.currentTimeMillis();
+    return msecs + postfix;
+  }
+  
+  /**
+   * Concat two part of a URL, leading and trailing
+   */
+  public static String concatPath(String dot, String fileName) {
+    return dot.replaceAll("/+$", "") + SLASH + fileName.replaceAll("^/+", "");
+  }
+  
+}
