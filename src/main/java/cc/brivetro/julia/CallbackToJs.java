@@ -1,7 +1,7 @@
 package cc.brivetro.julia;
 
-import cc.brivetro.json.JSONArray;
-import cc.brivetro.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import cc.brivetro.julia.utils.Strings;
 
 /**

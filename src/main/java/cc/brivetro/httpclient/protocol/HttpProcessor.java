@@ -1,7 +1,7 @@
 package cc.brivetro.httpclient.protocol;
 
-import cc.brivetro.httpclient.HttpRequestInterceptor;
-import cc.brivetro.httpclient.HttpResponseInterceptor;
+import org.apache.http.HttpRequestInterceptor;
+import org.apache.http.HttpResponseInterceptor;
 
 /**
  * Abstract HTTP processor. Implementations of this class

@@ -1,8 +1,8 @@
 package cc.brivetro.httpclient.protocol;
 
-import cc.brivetro.httpclient.HttpException;
-import cc.brivetro.httpclient.HttpRequest;
-import cc.brivetro.httpclient.HttpResponse;
+import org.apache.http.HttpException;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpResponse;
 
 import java.io.IOException;
 

@@ -1,6 +1,6 @@
 package cc.brivetro.httpclient.protocol;
 
-import cc.brivetro.httpclient.HttpRequestInterceptor;
+import org.apache.http.HttpRequestInterceptor;
 
 import java.util.List;
 

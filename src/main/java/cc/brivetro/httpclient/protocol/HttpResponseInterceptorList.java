@@ -1,6 +1,6 @@
 package cc.brivetro.httpclient.protocol;
 
-import cc.brivetro.httpclient.HttpResponseInterceptor;
+import org.apache.http.HttpResponseInterceptor;
 
 import java.util.List;
 

@@ -2,9 +2,9 @@ package cc.brivetro.julia.InProcService;
 
 import android.content.Context;
 
-import cc.brivetro.json.JSONArray;
-import cc.brivetro.json.JSONException;
-import cc.brivetro.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import cc.brivetro.julia.U;
 import cc.brivetro.julia.utils.Files;
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.location.Location;
 import android.os.Binder;
 
-import cc.brivetro.json.JSONArray;
+import org.json.JSONArray;
 import cc.brivetro.julia.U;
 import cc.brivetro.julia.utils.Strings;
 

@@ -6,9 +6,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
-import cc.brivetro.json.JSONArray;
-import cc.brivetro.json.JSONException;
-import cc.brivetro.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import cc.brivetro.julia.U;
 
 import java.util.HashMap;

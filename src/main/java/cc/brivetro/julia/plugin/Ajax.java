@@ -2,9 +2,9 @@ package cc.brivetro.julia.plugin;
 
 import android.webkit.JsPromptResult;
 
-import cc.brivetro.json.JSONArray;
-import cc.brivetro.json.JSONException;
-import cc.brivetro.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import cc.brivetro.julia.InProcService.InProcBinder;
 import cc.brivetro.julia.Julia;
 import cc.brivetro.julia.U;

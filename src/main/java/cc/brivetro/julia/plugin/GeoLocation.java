@@ -3,8 +3,8 @@ package cc.brivetro.julia.plugin;
 import android.location.Location;
 import android.webkit.JsPromptResult;
 
-import cc.brivetro.json.JSONException;
-import cc.brivetro.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import cc.brivetro.julia.InProcService.InProcBinder;
 import cc.brivetro.julia.Julia;
 

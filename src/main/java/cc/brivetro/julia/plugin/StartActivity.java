@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.webkit.JsPromptResult;
 
-import cc.brivetro.json.JSONException;
-import cc.brivetro.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import cc.brivetro.julia.CallbackToJs;
 import cc.brivetro.julia.Julia;
 import cc.brivetro.julia.U;

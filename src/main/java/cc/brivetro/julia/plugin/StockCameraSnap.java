@@ -2,8 +2,8 @@ package cc.brivetro.julia.plugin;
 
 import android.webkit.JsPromptResult;
 
-import cc.brivetro.json.JSONException;
-import cc.brivetro.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import cc.brivetro.julia.CallbackToJs;
 import cc.brivetro.julia.Julia;
 import cc.brivetro.julia.StockCamera.Camera;
