@@ -24,13 +24,13 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class SQL {
 
     // pending tasks. key = task id, value = pending SQLClause.
-    static HashMap<Integer, Clause> tasks = new HashMap<Integer, Clause>();
+    HashMap<Integer, Clause> tasks = new HashMap<Integer, Clause>();
 
     // queue for pending SQL clause.
-    static final BlockingQueue<Clause> writeOp = new LinkedBlockingQueue<Clause>();
+    final BlockingQueue<Clause> writeOp = new LinkedBlockingQueue<Clause>();
 
     // thread members
-    static Thread writeWorker = null;
+    Thread writeWorker = null;
 
 
     // debug
@@ -298,22 +298,6 @@ public class SQL {
                 U.log("InsertClause.exec: table = " + table + " rowValues = " + rowValues);
                 rowID = writableDB.insert(table, null, rowValues);
                 U.log("InsertClause.exec: rowID = " + rowID);
-
-                U.log("XXXXXXXXXXXXXXXXXXXXXXXXXXXXX QUERY BACK XXXXXXXXXXXXXXXXXXX");
-                Cursor cursor = writableDB.rawQuery("select * from conf",null);
-                int colnum = cursor.getColumnCount();
-                U.log("Column count: " + colnum);
-                String res="EMPTY";
-                if(cursor.moveToFirst()){
-                    res = "";
-                    do{
-                        for (int i=0; i<colnum; i++){
-                            res += cursor.getColumnName(i)+" : "+cursor.getString(i)+" , ";
-                        }
-                        res += "\n";
-                    }while(cursor.moveToNext());
-                }
-                U.log("RESULT: "+res);
             }
             return rowID;
         }
