@@ -107,6 +107,9 @@ public class Julia extends Activity
 
         // Created last because it expects the web view and layout to exist.
         webAppStarter = makeWebAppStarter();
+        // After a restart the service is still bound, so no new connection will report it.
+        if (isRetained && inProcBinder() != null)
+            webAppStarter.serviceConnected();
     }
 
     @Override
