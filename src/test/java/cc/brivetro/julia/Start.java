@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -26,12 +27,12 @@ import org.robolectric.shadows.ShadowLog;
 public class Start {
 
     /** Creates the real InProcService and launches the activity, which binds it. */
-    public static <T extends Julia> T launch(Class<T> cls, Intent intent) {
+    public static <T extends Julia> ActivityController<T> launch(Class<T> cls, Intent intent) {
         InProcService service = Robolectric.setupService(InProcService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), InProcService.class),
                 service.onBind(null));
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return Robolectric.buildActivity(cls, intent).setup();
     }
 
     /** Does the WebView's part: the page the app loaded starts and finishes. */
@@ -50,7 +51,7 @@ public class Start {
     @Test
     public void run() {
         ShadowLog.stream = System.out;
-        Julia julia = launch(Julia.class, null);
+        Julia julia = launch(Julia.class, null).get();
         System.out.println("WebView loads: " + lastUrl(julia));
         finishPage(julia);
         System.out.println("WebView loads: " + lastUrl(julia));
