@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
 
@@ -50,12 +49,6 @@ public class CameraTest {
         return camera;
     }
 
-    byte[] read(Uri uri) throws Exception {
-        try (InputStream in = julia.getContentResolver().openInputStream(uri)) {
-            return in.readAllBytes();
-        }
-    }
-
     static int indexOf(byte[] body, byte[] part) {
         for (int i = 0; i + part.length <= body.length; i++)
             if (Arrays.equals(body, i, i + part.length, part, 0, part.length))
@@ -75,7 +68,7 @@ public class CameraTest {
         shadowOf(julia).receiveResult(camera, Activity.RESULT_OK, null);
         assertEquals("javascript:gotPhoto.apply(null, [true,\"" + photo.toString().replace("/", "\\/") + "\"]);",
                 Start.lastUrl(julia));
-        byte[] jpeg = read(photo);
+        byte[] jpeg = Page.read(julia, photo.toString());
         // rewritten by resize: 160 pixels wide as taken, 80 as asked
         assertEquals(80, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
 

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
@@ -12,6 +13,7 @@ import android.webkit.WebView;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 
 /** What a page does: prompt(message, defaultValue) as the WebView hands it to the chrome client. */
@@ -57,6 +59,13 @@ public class Page implements JsResult.ResultReceiver {
     public static void clickOk(AlertDialog d) {
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Reads the content URI through the app's content resolver. */
+    public static byte[] read(Julia julia, String uri) throws Exception {
+        try (InputStream in = julia.getContentResolver().openInputStream(Uri.parse(uri))) {
+            return in.readAllBytes();
+        }
     }
 
     /** A JDK HTTP server on 127.0.0.1 at a free port. */

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -25,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,12 +44,6 @@ public class ServiceTest {
 
     String imgFetch(String url) throws Exception {
         return Page.await(julia, "imgFetchFinished", "imgFetchResult", jsi(julia, "imgFetch", url));
-    }
-
-    byte[] read(String uri) throws Exception {
-        try (InputStream in = julia.getContentResolver().openInputStream(Uri.parse(uri))) {
-            return in.readAllBytes();
-        }
     }
 
     @Test
@@ -89,7 +81,7 @@ public class ServiceTest {
         try {
             String uri = imgFetch(Page.url(server, "/a.png"));
             assertTrue(uri, uri.startsWith("content://cc.brivetro.julia.files/") && uri.endsWith(".png"));
-            assertArrayEquals(PNG, read(uri));
+            assertArrayEquals(PNG, Page.read(julia, uri));
             assertEquals(uri, imgFetch(Page.url(server, "/a.png")));
             assertEquals(1, requests.get());
         } finally {
@@ -121,9 +113,9 @@ public class ServiceTest {
         try (FileOutputStream out = new FileOutputStream(new File(julia.getExternalFilesDir(null), "sd.txt"))) {
             out.write("sd".getBytes());
         }
-        assertEquals("sd", new String(read("content://cc.brivetro.julia.sd-files/sd.txt")));
+        assertEquals("sd", new String(Page.read(julia, "content://cc.brivetro.julia.sd-files/sd.txt")));
         try {
-            read("content://cc.brivetro.julia.files/missing.png");
+            Page.read(julia, "content://cc.brivetro.julia.files/missing.png");
             fail();
         } catch (FileNotFoundException expected) {
         }
