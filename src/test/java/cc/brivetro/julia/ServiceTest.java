@@ -63,8 +63,9 @@ public class ServiceTest {
         assertEquals("null", jsi(julia, "sqlResult", "[\"nodb\",1]"));
 
         sql("insert", "[\"notes\",{\"title\":\"t\",\"json\":{\"k\":[1,2]}}]");
-        JSONArray row = new JSONArray(sql("select", "[\"select json from notes where title=?\",[\"t\"]]")).getJSONArray(0);
+        JSONArray row = new JSONArray(sql("select", "[\"select json, json as json_copy from notes where title=?\",[\"t\"]]")).getJSONArray(0);
         assertEquals(2, row.getJSONObject(0).getJSONArray("k").length());
+        assertEquals(2, row.getJSONObject(1).getJSONArray("k").length());
     }
 
     @Test

@@ -352,7 +352,7 @@ public class SQL {
                         JSONArray row = new JSONArray();
 
                         for (int i = 0; i < colNum; i++) {
-                            if (colNames[i].equals("json") || colNames[i].equals("json")) {
+                            if (colNames[i].startsWith("json_") || colNames[i].equals("json")) {
                                 try {
                                     JSONObject o = new JSONObject(cursor.getString(i));
                                     row.put(o);
