@@ -72,7 +72,7 @@ public class AjaxTest {
                 if (!body.isEmpty())
                     params.putAll(form(body));
                 params.putAll(form(x.getRequestHeaders().getFirst("Authorization").substring("OAuth ".length())));
-                String url = "http://127.0.0.1:" + x.getLocalAddress().getPort() + x.getRequestURI().getPath();
+                String url = Page.url(server, x.getRequestURI().getPath());
                 boolean ok = signed(x.getRequestMethod(), url, params, "toksecret") && "tok".equals(params.get("oauth_token"));
                 byte[] answer = ("ok:" + params.get("status")).getBytes(UTF_8);
                 x.sendResponseHeaders(url.endsWith("/fail") ? 500 : ok ? 200 : 401, answer.length);

@@ -68,17 +68,22 @@ public class ServiceTest {
         assertEquals(2, row.getJSONObject(1).getJSONArray("k").length());
     }
 
+    /** Answers every request with the body as the content type, counting the requests. */
+    static HttpServer serve(String type, byte[] body, AtomicInteger requests) throws Exception {
+        return Page.serve(x -> {
+            requests.incrementAndGet();
+            x.getResponseHeaders().add("Content-Type", type);
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+    }
+
     @Test
     public void imgFetchSavesTheImageAndAnswersTheSecondFetchFromTheCache() throws Exception {
         sql("insert", "[\"notes\",{\"title\":\"first\"}]");
         AtomicInteger requests = new AtomicInteger();
-        HttpServer server = Page.serve(x -> {
-            requests.incrementAndGet();
-            x.getResponseHeaders().add("Content-Type", "image/png");
-            x.sendResponseHeaders(200, PNG.length);
-            x.getResponseBody().write(PNG);
-            x.close();
-        });
+        HttpServer server = serve("image/png", PNG, requests);
         try {
             String uri = imgFetch(Page.url(server, "/a.png"));
             assertTrue(uri, uri.startsWith("content://cc.brivetro.julia.files/") && uri.endsWith(".png"));
@@ -93,13 +98,7 @@ public class ServiceTest {
     @Test
     public void imgFetchOfAnythingButAnImageAnswersNullAndCachesNothing() throws Exception {
         AtomicInteger requests = new AtomicInteger();
-        HttpServer server = Page.serve(x -> {
-            requests.incrementAndGet();
-            x.getResponseHeaders().add("Content-Type", "text/plain");
-            x.sendResponseHeaders(200, 2);
-            x.getResponseBody().write("hi".getBytes());
-            x.close();
-        });
+        HttpServer server = serve("text/plain", "hi".getBytes(), requests);
         try {
             assertNull(imgFetch(Page.url(server, "/t.txt")));
             assertNull(imgFetch(Page.url(server, "/t.txt")));
