@@ -55,8 +55,10 @@ public class CallbackToJs {
             s = args.toString();
 
         U.log("julia.CallbackToJs.call(JSONArray): " + s);
-        // apply spreads the array, so [true, "x"] calls cbName(true, "x").
-        webApp.load("javascript:" + cbName + ".apply(null, " + s + ");", 0L);
+        // apply spreads the array, so [true, "x"] calls cbName(true, "x"). The WebView
+        // percent-decodes javascript: URLs, so '%', which JSON text holds only inside strings,
+        // is sent as \u0025.
+        webApp.load("javascript:" + cbName + ".apply(null, " + s.replace("%", "\\u0025") + ");", 0L);
     }
 
     public void call(boolean successfull) 

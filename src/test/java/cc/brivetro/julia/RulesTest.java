@@ -31,5 +31,8 @@ public class RulesTest {
         new CallbackToJs(julia.webApp(), "cb").call("a'b\"c\\d<e>f%g\nh\u2028");
         assertEquals("javascript:cb('a\\u0027b\\u0022c\\u005cd\\u003ce\\u003ef\\u0025g\\u000ah\\u2028');",
                 Start.lastUrl(julia));
+        // the WebView percent-decodes the URL, so a '%' in an argument array goes as \u0025
+        new CallbackToJs(julia.webApp(), "cb").call(true, "q=a%20b");
+        assertEquals("javascript:cb.apply(null, [true,\"q=a\\u002520b\"]);", Start.lastUrl(julia));
     }
 }
