@@ -58,10 +58,12 @@ public class ActivityTest {
 
     @Test
     public void webPageRunsCommandsOnlyForTrustedPages() {
-        WebPage page = open("http://app.webhost.example/p.html");
+        WebPage page = open("https://app.webhost.example/p.html");
         assertEquals("false", jsi(page, "debug", ""));
         Page untrusted = Page.prompt(page, "http://evil.example/p.html", "", "jsi:debug");
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
         assertFalse(untrusted.answered);
+        // the trusted host over plain http is untrusted too
+        assertFalse(Page.prompt(page, "http://app.webhost.example/p.html", "", "jsi:debug").answered);
     }
 }

@@ -25,10 +25,11 @@ public class WebPageChrome extends WebAppChrome {
     return true;
   }
 
-  /** For example, ".webhost.example/.*" for "www.webhost.example" or "app.webhost.example".
+  /** For example, ".webhost.example/.*" for "www.webhost.example" or "app.webhost.example",
+   *  over https only, so script injected into a plain-http page is not trusted.
    */
   static final Pattern[] TRUSTED_HOSTS = new Pattern[] {
-    Pattern.compile("^http://[^/?#@\\\\]*\\.webhost\\.example/.*")
+    Pattern.compile("^https://[^/?#@\\\\]*\\.webhost\\.example/.*")
   };  
   
   boolean trustedHosts(String url) {
