@@ -46,6 +46,11 @@ public class ActivityTest {
         assertTrue(page.isFinishing());
         shadowOf(julia).receiveResult(page.getIntent(), shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
         assertEquals("javascript:done('{\\u0022a\\u0022:1}');", Start.lastUrl(julia));
+
+        // without activityClassFullname, WebPage still gets the URL
+        assertEquals("true", jsi(julia, "startActivityForResult", "{\"activityParam\":\"file:///android_asset/www/b.html\",\"onResult\":\"done\"}"));
+        assertEquals("file:///android_asset/www/b.html",
+                shadowOf(julia).getNextStartedActivityForResult().intent.getStringExtra(WebPage.PARAM));
     }
 
     @Test

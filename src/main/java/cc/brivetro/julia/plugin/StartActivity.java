@@ -30,6 +30,8 @@ public class StartActivity implements Interfaces.ICmd, Interfaces.IRegister {
 			String activityParam = null;
 			try {
 				clsName = o.getString("activityClassFullname");
+			} catch(JSONException e) {}
+			try {
 				activityParam = o.getString("activityParam");
 			} catch(JSONException e) {}
 			if(Strings.empty(clsName) || clsName.equals("null")) {
