@@ -44,6 +44,7 @@ public class Julia extends Activity
     static final int xPendingActivities = 1;
     static final int xInProcBinder = 2;
     static final int xServiceConnection = 3;
+    static final int xJulia = 4;
 
     static final String[] splashPaths = { 
         "splash.png"
@@ -56,6 +57,7 @@ public class Julia extends Activity
         , "pendingActivities"
         , "inProcBinder"
         , "serviceConnection"
+        , "julia"
     };
 
     ///// Instance Fields /////////////////////////////////////////////////////////////////
@@ -92,6 +94,8 @@ public class Julia extends Activity
             // start InProcService
             startInProcService();
         }
+        // The retained connection reports to the instance now showing.
+        retained.put(xJulia, this);
 
         /* Requests a window feature */
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -239,12 +243,13 @@ public class Julia extends Activity
     }
 
     ///// Retained State //////////////////////////////////////////////////////////////////
-    protected ArrayValues defaultRetained()
+    protected static ArrayValues defaultRetained()
     {
-        // Slot order must match the x* constants. The ServiceConnection is an inner class of this
-        // instance, so after a restart it still updates the first instance's retained field, which
-        // is the same array object.
-        return (new ArrayValues(RETAINED.length))
+        // Slot order must match the x* constants. The ServiceConnection is made outside any
+        // instance and reports to the one in the julia slot, so after a restart it reaches the new
+        // instance and keeps no reference to the old one.
+        final ArrayValues retained = new ArrayValues(RETAINED.length);
+        return retained
                 .put(xPendingId, 1) // pendingId
                 .put(xPendingActivities, new HashMap<Integer, Interfaces.IActivityResult>()) // pendingActivities
                 .put(xInProcBinder, null) // inProcBinder
@@ -254,21 +259,24 @@ public class Julia extends Activity
                                     , IBinder service) {
                                 // Synchronized with the request-code code because both touch the
                                 // shared retained array.
-                                synchronized (Julia.this) {
+                                Julia julia = (Julia) retained.get(xJulia);
+                                synchronized (julia) {
                                     retained.put(xInProcBinder, service);
                                 }
 
-                                Julia.this.onServiceConnected();
+                                julia.onServiceConnected();
                             }
 
                             public void onServiceDisconnected(ComponentName className) {
-                                synchronized (Julia.this) {
+                                Julia julia = (Julia) retained.get(xJulia);
+                                synchronized (julia) {
                                     retained.put(xInProcBinder, null);
                                 }
 
-                                Julia.this.onServiceDisconnected();
+                                julia.onServiceDisconnected();
                             }
-                        });
+                        })
+                .put(xJulia, null); // julia
     }
 
     HashMap<Integer, Interfaces.IActivityResult> pendingActivities() {

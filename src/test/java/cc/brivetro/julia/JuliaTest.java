@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
+import android.os.IBinder;
 import android.view.KeyEvent;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
@@ -101,6 +102,25 @@ public class JuliaTest {
 
         String id = jsi(restarted, "sql", "{\"dbName\":\"app.db\",\"op\":\"insert\",\"args\":[\"notes\",{\"title\":\"a\"}]}");
         assertTrue(Integer.parseInt(Page.await(restarted, "sqlFinished", "sqlResult", "[\"app.db\"," + id + "]")) > 0);
+    }
+
+    @Test
+    public void commandsAnswerWithoutTheServiceAndARestartStartsOnceItReconnects() {
+        IBinder binder = julia.inProcBinder();
+        julia.serviceConnection().onServiceDisconnected(null);
+        assertEquals("false", jsi(julia, "ajax", "{\"url\":\"http://127.0.0.1/\",\"type\":\"GET\",\"accKey\":\"\",\"accSecret\":\"\",\"data\":{}}"));
+        assertEquals("false", jsi(julia, "imgFetch", "http://127.0.0.1/a.png"));
+        assertEquals("false", jsi(julia, "sql", "{\"dbName\":\"app.db\",\"op\":\"select\",\"args\":[\"select 1\"]}"));
+        assertTrue(shadowOf(Page.prompt(julia, julia.webApp().mainFrameUrl(), "", "jsi:getGeoLocation").result).wasCancelled());
+
+        Configuration c = new Configuration(julia.getResources().getConfiguration());
+        c.setLocale(Locale.FRANCE);
+        controller.configurationChange(c);
+        Julia restarted = controller.get();
+        Start.finishPage(restarted);
+        assertEquals("file:///android_asset/www/index.html", Start.lastUrl(restarted));
+        restarted.serviceConnection().onServiceConnected(null, binder);
+        assertEquals(START_APP, Start.lastUrl(restarted));
     }
 
     @Test

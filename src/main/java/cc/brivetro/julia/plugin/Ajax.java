@@ -25,6 +25,11 @@ public class Ajax implements Interfaces.ICmd, Interfaces.IRegister {
 	@Override
 	public void jsi(Julia a, String param, final JsPromptResult jsResult) {
 		final InProcBinder b = a.inProcBinder();
+		if(b == null) {
+			U.log(_CLS_ + ".ajax: binder is null");
+			jsResult.confirm("false");
+			return;
+		}
 		try {
 			HashMap<String, String> data = new HashMap<String, String>();
 			JSONObject jo = new JSONObject(param);

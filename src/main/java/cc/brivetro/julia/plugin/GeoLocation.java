@@ -19,7 +19,8 @@ public class GeoLocation implements Interfaces.ICmd, Interfaces.IRegister {
 	@Override
 	public void jsi(Julia a, String param, JsPromptResult jsResult) {
 		InProcBinder b = a.inProcBinder();
-		Location l = b.getGeoLocation();
+		// Without the service there is no fix to give, as when no provider has one.
+		Location l = b == null ? null : b.getGeoLocation();
 		if(l == null)
 			jsResult.cancel();
 		else {

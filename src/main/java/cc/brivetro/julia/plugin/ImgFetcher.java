@@ -36,6 +36,11 @@ public class ImgFetcher implements Interfaces.ICmd, Interfaces.IRegister {
 	public void jsi(Julia a, String param, JsPromptResult jsResult) {
 		final String dbName = imageCacheDb(a);
 		InProcBinder b = a.inProcBinder();
+		if(b == null) {
+			U.log("ImgFetcher: binder is null");
+			jsResult.confirm("false");
+			return;
+		}
 		int id = b.getID();
 		synchronized (this) {
 			Fetcher f = new Fetcher(b, param, dbName);
@@ -117,7 +122,7 @@ public class ImgFetcher implements Interfaces.ICmd, Interfaces.IRegister {
 					Fetcher f = fetchers.get(id);
 					if(f.finished()) {
 						uri = f.result();
-						if(uri != null && !uri.equals("")) {
+						if(uri != null && !uri.equals("") && a.inProcBinder() != null) {
 							// write the cache now
 							ImgFetcher.this.writeCache(a.inProcBinder(), f.dbName(), f.requestUrl(), uri);
 						}

@@ -38,7 +38,7 @@ public class SQLBridge implements Interfaces.ICmd, Interfaces.IRegister {
 			U.log("jsi:sql: op = " + op + " ARGS: " + opArgs.toString());
 
 			InProcBinder b = a.inProcBinder();
-			int id = b.startSQLClause(dbName, op, opArgs);
+			int id = b == null ? 0 : b.startSQLClause(dbName, op, opArgs);
 			jsResult.confirm(id <= 0 ? "false" : "" + id);
 		} catch(JSONException e) {
 			if(isDebug())
