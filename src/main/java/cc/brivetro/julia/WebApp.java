@@ -69,6 +69,7 @@ public class WebApp implements Interfaces.IWebApp {
         // loading state.
         synchronized(this) {
             loading = true;
+            if(!js) ++pageLoads;
         }
         webView.loadUrl(url);
         if(maxLoadTimeInSecs > 0L && ! js) {
@@ -76,16 +77,21 @@ public class WebApp implements Interfaces.IWebApp {
             // Converts seconds to milliseconds, e.g. 15 becomes 15000.
             final long secs = maxLoadTimeInSecs * 1000L;
             final String pageUrl = url;
-            // stops loading when the page has not finished within the given time
+            final int pageLoad = pageLoads;
+            // stops loading when the page has not finished within the given time and no later
+            // page load has begun
             Runnable timeout = new Runnable() {
                 public void run() {
                     // If the sleep is interrupted, the loading check still runs at once rather
                     // than after the full wait.
                     try {Thread.sleep(secs);}catch(InterruptedException ex) {if(U.logEnabled()) {ex.printStackTrace();}}
                     synchronized(app) {
-                        if(app.loading) {
+                        if(app.loading && app.pageLoads == pageLoad) {
                             U.log(_CLS_+".load: timeout on loading !" + pageUrl );
-                            webView.stopLoading();
+                            // WebView methods may only be called on the UI thread.
+                            julia.runOnUiThread(new Runnable() {
+                                public void run() {webView.stopLoading();}
+                            });
                         }
                     }
                 }
@@ -96,6 +102,8 @@ public class WebApp implements Interfaces.IWebApp {
     
     public void onLoadStarted(String url) {
         webAppUrl = url;
+        // Also times pages that were not started through load, such as followed links.
+        setLoadTime(System.currentTimeMillis());
         // Saving is only turned on for pages outside the bundled assets, and only when the config
         // allows it; defaultSettings starts both off.
         if(!url.startsWith(LOCAL_URL) && saveWwwFormData) {
@@ -110,8 +118,8 @@ public class WebApp implements Interfaces.IWebApp {
         synchronized(this) {
             loading = false;
         }
-        // Turns the start time set in load into elapsed milliseconds, e.g. 5300 - 5000 gives 300.
-        // This runs for every finished page, including ones not started through load.
+        // Turns the start time set in load or onLoadStarted into elapsed milliseconds, e.g.
+        // 5300 - 5000 gives 300.
         setLoadTime(System.currentTimeMillis() - loadTime());
         U.log(_CLS_+".onLoadFinished: load time = " + loadTime() + "MS." );
         webView.setVisibility(View.VISIBLE);
@@ -257,6 +265,8 @@ public class WebApp implements Interfaces.IWebApp {
     int            viewId;
     boolean        visible = false;
     boolean        loading = false;
+    /** Counts page loads, so a load timeout can tell whether its page is still the one loading. */
+    int            pageLoads = 0;
     
     long           loadTime = 0L;
     

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.os.IBinder;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Locale;
 
@@ -121,6 +123,23 @@ public class JuliaTest {
         assertEquals("file:///android_asset/www/index.html", Start.lastUrl(restarted));
         restarted.serviceConnection().onServiceConnected(null, binder);
         assertEquals(START_APP, Start.lastUrl(restarted));
+    }
+
+    @Test
+    public void loadTimeoutStopsOnlyItsOwnPageOnTheUiThread() throws Exception {
+        Throwable[] uncaught = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught[0] = e);
+        ShadowLog.clear();
+        julia.webApp().load("file:///android_asset/www/a.html", 1);
+        Start.finishPage(julia);
+        julia.webApp().load("file:///android_asset/www/b.html", 1);
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertNull(uncaught[0]);
+        String log = ShadowLog.getLogsForTag("Julia").toString();
+        assertFalse(log, log.contains("timeout on loading !file:///android_asset/www/a.html"));
+        assertTrue(log, log.contains("timeout on loading !file:///android_asset/www/b.html"));
     }
 
     @Test
