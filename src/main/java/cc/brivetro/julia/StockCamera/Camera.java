@@ -90,26 +90,24 @@ public class Camera implements Interfaces.IActivityResult
             @Override
             public void run()
             {
-                // Indeterminate and not cancelable; dlg is assigned on the UI thread, so
-                // hideLoadingIndicator may still see null if called before this runs.
+                // Indeterminate and not cancelable; dlg is only read and written on the UI
+                // thread, so a hide posted after this finds it.
                 dlg = ProgressDialog.show(julia, "", hint, true, false);
             }});
     }
     
     public void hideLoadingIndicator()
     {
-        if (dlg != null)
-        {
-            julia.runOnUiThread(new Runnable(){
-                @Override
-                public void run()
+        julia.runOnUiThread(new Runnable(){
+            @Override
+            public void run()
+            {
+                if (dlg != null)
                 {
                     dlg.dismiss();
-                }});
-            // dlg is cleared on the calling thread while dismiss runs later; the Runnable reads
-            // dlg, so it may find null if it runs after this line.
-            dlg = null;
-        }
+                    dlg = null;
+                }
+            }});
     }
     
     /**
@@ -141,11 +139,12 @@ public class Camera implements Interfaces.IActivityResult
                         height = width * h / w;
                     
                     // Overwrites the same URI in place with a JPEG at quality 60.
-                    OutputStream os = resolver.openOutputStream(imageUri);
-                    Bitmap dst = Bitmap.createScaledBitmap(bm, width, height, true/* filter */);
-                    dst.compress(Bitmap.CompressFormat.JPEG, 60, os);
-                    os.close();
-                    dst.recycle();
+                    try (OutputStream os = resolver.openOutputStream(imageUri))
+                    {
+                        Bitmap dst = Bitmap.createScaledBitmap(bm, width, height, true/* filter */);
+                        dst.compress(Bitmap.CompressFormat.JPEG, 60, os);
+                        dst.recycle();
+                    }
                 }
                 bm.recycle();
             }
@@ -171,8 +170,10 @@ public class Camera implements Interfaces.IActivityResult
             onResult.failed();
         else
         {
-            // With a null imageUri (the insert failed) nothing is reported for RESULT_OK.
-            if (imageUri != null)
+            // A null imageUri (the insert failed) has no photo to report.
+            if (imageUri == null)
+                onResult.failed();
+            else
             {
                 ok = resize();
                 if (ok)
