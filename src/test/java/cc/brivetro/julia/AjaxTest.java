@@ -24,6 +24,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.StringJoiner;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -71,7 +73,10 @@ public class AjaxTest {
                 String body = new String(x.getRequestBody().readAllBytes(), UTF_8);
                 if (!body.isEmpty())
                     params.putAll(form(body));
-                params.putAll(form(x.getRequestHeaders().getFirst("Authorization").substring("OAuth ".length())));
+                // the header's values are quoted: oauth_nonce="...",oauth_signature="..."
+                Matcher h = Pattern.compile("(\\w+)=\"([^\"]*)\"").matcher(x.getRequestHeaders().getFirst("Authorization"));
+                while (h.find())
+                    params.put(h.group(1), URLDecoder.decode(h.group(2), UTF_8));
                 String url = Page.url(server, x.getRequestURI().getPath());
                 boolean ok = signed(x.getRequestMethod(), url, params, "toksecret") && "tok".equals(params.get("oauth_token"));
                 byte[] answer = ("ok:" + params.get("status")).getBytes(UTF_8);
@@ -91,7 +96,7 @@ public class AjaxTest {
 
     String ajax(String type, String path) throws Exception {
         String id = jsi(julia, "ajax", "{\"url\":\"" + Page.url(server, path) + "\",\"type\":\"" + type
-                + "\",\"accKey\":\"tok\",\"accSecret\":\"toksecret\",\"data\":{\"status\":\"hello world\",\"n\":\"1\"}}");
+                + "\",\"accKey\":\"tok\",\"accSecret\":\"toksecret\",\"data\":{\"status\":\"hello world\",\"n\":\"1\",\"empty\":\"\"}}");
         return Page.await(julia, "ajaxFinished", "ajaxResult", id);
     }
 

@@ -253,8 +253,8 @@ public class HttpWorker {
             post.addHeader(hkey, header.get(hkey));
             
 	        try {
-	        	// The "file" entry makes the body multipart. Empty or null values are then left
-	        	// out, but the signature was built from the full data map before this.
+	        	// The "file" entry makes the body multipart. Null values are then left out, as
+	        	// they are from the signature.
 	        	if (data.containsKey(FILE)) {
 	        		String fileUri = data.get(FILE);
 	        		
@@ -266,7 +266,7 @@ public class HttpWorker {
 	        		for (String k : data.keySet()) {
 	        			if (!k.equals(FILE)) {
 	        				String v = data.get(k);
-	        				if (v != null && !v.equals("")) {
+	        				if (v != null) {
 	        					en.addPart(k, 
 	        						new StringBody(data.get(k), "text/plain", Charset.forName(UTF8)));
 	        				}

@@ -251,7 +251,8 @@ public class Sign
             {
                 if (b.length() > 0)
                     b.append(",");
-                b.append(formUrlEncode(k)).append("=").append(percentEncode(amended.get(k)));
+                // OAuth 1.0 puts each header value in double quotes.
+                b.append(formUrlEncode(k)).append("=\"").append(percentEncode(amended.get(k))).append("\"");
             }
         }
         return b.toString();
@@ -330,8 +331,8 @@ public class Sign
         for (String k : data.keySet())
         {
             String v = data.get(k);
-            // Null and empty values are dropped, so they are never signed.
-            if (v != null && !v.equals(""))
+            // Null values are dropped; empty ones are signed, as dataToQueryString sends them.
+            if (v != null)
                 m.put(k, v);
         }
         return m;
