@@ -144,9 +144,11 @@ public class HttpWorker {
 	        try {
 	        	octets = client.execute(get, handler);
 	        } catch (ClientProtocolException e) {
+				setException(e);
 				if (U.logEnabled()) e.printStackTrace();
 				return null;
 			} catch (IOException e) {
+				setException(e);
 				if (U.logEnabled()) e.printStackTrace();
 				return null;
 			}        
@@ -168,10 +170,10 @@ public class HttpWorker {
 	        // resultAsBytes still holds the body.
 	        if (ty != null) { // only image responses are saved as files
 	        	String name = Files.makeUniqueFileName("." + ty);
-	        	Files.writeAll(context, name, octets);
 	        	// The unique file name is appended straight onto the provider's content URI, which
-	        	// ends in "/".
-	        	result = Uri.parse(ReadOnlyFilesProvider.CONTENT_URI.toString() + name);
+	        	// ends in "/". A file that could not be written gives no URI.
+	        	if (Files.writeAll(context, name, octets))
+	        		result = Uri.parse(ReadOnlyFilesProvider.CONTENT_URI.toString() + name);
 	        }
 
 	        return null;
@@ -230,14 +232,18 @@ public class HttpWorker {
 	    protected void addFile(MultipartEntity en, String fileUri) {
         	Uri uri = Uri.parse(fileUri);
         	// The content URI must resolve to a row holding Media.DATA and MIME_TYPE. A null
-        	// cursor, or a moveToFirst that finds no row, throws here and is caught by POST. The
-        	// cursor is not closed.
+        	// cursor, or a moveToFirst that finds no row, throws here and is caught by POST.
         	Cursor c = context.getContentResolver().query(uri, 
         			new String[] {Media.DATA, Media.MIME_TYPE}, null, null, null);
-        	c.moveToFirst();
-        	
-        	String filePath = c.getString(0);
-        	String contentType = c.getString(1);
+        	String filePath, contentType;
+        	try {
+        		c.moveToFirst();
+        		
+        		filePath = c.getString(0);
+        		contentType = c.getString(1);
+        	} finally {
+        		c.close();
+        	}
         	
         	U.log(_CLS_ + ".OAuthRequest: FILE path = " + filePath + "\n    Content Type = " + contentType);
         	en.addPart("file", new FileBody(new File(filePath), contentType));

@@ -45,7 +45,7 @@ public class InProcBinder extends Binder {
 		this.geoWorker.onDestroy();
 	}
 	
-    public synchronized int getID() {
+    public static synchronized int getID() {
         return ++idCounter;
     }
     

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import cc.brivetro.julia.U;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -17,9 +18,16 @@ public class Files {
     byte[] octets = null;
     try {
       InputStream is = ctx.getAssets().open(relPath);
-      int size = is.available();
-      octets = new byte[size];
-      is.read(octets, 0, octets.length);
+      try {
+        ByteArrayOutputStream all = new ByteArrayOutputStream(is.available());
+        byte[] buf = new byte[8192];
+        // Reads to the end: available() and a single read may each give less than the whole.
+        for (int n; (n = is.read(buf)) != -1; )
+          all.write(buf, 0, n);
+        octets = all.toByteArray();
+      } finally {
+        is.close();
+      }
     } catch (IOException e) {
       if (U.isDebug(ctx)) {
         e.printStackTrace();
@@ -43,12 +51,14 @@ public class Files {
     return null;
   }
   
-  public static void writeAll(Context ctx, String fileName, byte[] octets) {
+  /** Returns false when the file could not be written. */
+  public static boolean writeAll(Context ctx, String fileName, byte[] octets) {
     int mode = Context.MODE_PRIVATE;
     FileOutputStream os = null;
     try {
       os = ctx.openFileOutput(fileName, mode);
       os.write(octets);
+      return true;
     } catch (FileNotFoundException e) {
       if (U.logEnabled()) {
         e.printStackTrace();
@@ -66,6 +76,7 @@ public class Files {
         }
       }
     }
+    return false;
   }
   
   static final String SLASH = "/";

@@ -19,6 +19,7 @@ public class Image {
       InputStream is = ctx.getAssets().open(relPath);
       BufferedInputStream buf = new BufferedInputStream(is);
       img = BitmapFactory.decodeStream(buf);
+      buf.close();
     } catch (IOException e) {
       if (U.isDebug(ctx)) {
         e.printStackTrace();
