@@ -125,8 +125,9 @@ public class AppConfig {
             js = js.getJSONObject(keys[keys.length - 1]);
             JSONArray names = js.names();
             // names() gives null for an empty object, which gives an empty map.
-            map = new HashMap<String, String>(names == null ? 0 : names.length());
-            for(int i=0; names != null && i<names.length(); i++) {
+            if(names == null) names = new JSONArray();
+            map = new HashMap<String, String>(names.length());
+            for(int i=0; i<names.length(); i++) {
                 String k = names.getString(i);
                 map.put(k,  js.getString(k));
             }
@@ -151,8 +152,9 @@ public class AppConfig {
             for(int i=0; i<jsArray.length(); i++) {
                 js = jsArray.getJSONObject(i);
                 JSONArray names = js.names();
-                array[i] = new HashMap<String,String>(names == null ? 0 : names.length());
-                for(int n=0; names != null && n<names.length(); n++) {
+                if(names == null) names = new JSONArray();
+                array[i] = new HashMap<String,String>(names.length());
+                for(int n=0; n<names.length(); n++) {
                     String k = names.getString(n);
                     array[i].put(k, js.getString(k));
                 }
@@ -173,14 +175,16 @@ public class AppConfig {
         try {
             js = js.getJSONObject(keys[keys.length - 1]);
             JSONArray names = js.names();
-            map = new HashMap<String, HashMap<String, String>>(names == null ? 0 : names.length());
-            for(int i=0; names != null && i<names.length(); i++) {
+            if(names == null) names = new JSONArray();
+            map = new HashMap<String, HashMap<String, String>>(names.length());
+            for(int i=0; i<names.length(); i++) {
                 JSONObject map2;
                 String k = names.getString(i);
                 map2 = js.getJSONObject(k);
                 JSONArray names2 = map2.names();
-                HashMap<String, String> x = new HashMap<String, String>(names2 == null ? 0 : names2.length());
-                for(int n=0; names2 != null && n<names2.length(); n++) {
+                if(names2 == null) names2 = new JSONArray();
+                HashMap<String, String> x = new HashMap<String, String>(names2.length());
+                for(int n=0; n<names2.length(); n++) {
                     String kk = names2.getString(n);
                     x.put(kk, map2.getString(kk));
                 }
