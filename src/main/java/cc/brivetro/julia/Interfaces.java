@@ -20,9 +20,9 @@ public class Interfaces {
     public static interface IWebApp {
 
         /**
-         * delay is passed as a long; the callback code always passes 0.
+         * A maxLoadTimeInSecs of 0 sets no load timeout; the callback code always passes 0.
          */
-        void load(String url, long delay);
+        void load(String url, long maxLoadTimeInSecs);
         void onPause();
         void onResume();
         void onDestroy();
@@ -48,12 +48,12 @@ public class Interfaces {
         void onLoadProgress(int percent);
         void onLoadFinished(String url);
 
-        void onRuntimeError(int lineNumber, String message, String sourceId);
+        void onRuntimeError(int errCode, String desc, String url);
 
         /**
          * A true return means the prompt was consumed and result has been answered.
          */
-        boolean onRuntimeRequest(String sourceId, String olduri, String newuri
+        boolean onRuntimeRequest(String url, String msg, String defResult
                                 , JsPromptResult result);
     }
 

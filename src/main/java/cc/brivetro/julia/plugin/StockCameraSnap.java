@@ -19,33 +19,33 @@ public class StockCameraSnap
   } 
 
   @Override
-  public void jsi(Julia $, String paramStr, JsPromptResult result) {
+  public void jsi(Julia a, String paramStr, JsPromptResult result) {
     String cbName;
     int width, height;
-    String msgForConfimation;
+    String msgForConfirmation;
     
     try {
       JSONObject params = new JSONObject(paramStr);
       cbName = params.getString("cbName");
       width = params.getInt("width");
       height = params.getInt("height");
-      msgForConfimation = params.getString("hint");
+      msgForConfirmation = params.getString("hint");
     } catch (JSONException e) {
       e.printStackTrace();
       result.confirm("false");
       return;
     }
     
-    Camera cam = new Camera($, width, height, msgForConfimation,
-        new CamResult($.webApp(), cbName));
+    Camera cam = new Camera(a, width, height, msgForConfirmation,
+        new CamResult(a.webApp(), cbName));
     cam.startCamera();
     
     result.confirm("true");
   }
 
   class CamResult extends CallbackToJs implements Camera.IResult {
-    public CamResult(cc.brivetro.julia.Interfaces.IWebApp wpApp, String cbName) {
-      super(wpApp, cbName);
+    public CamResult(cc.brivetro.julia.Interfaces.IWebApp webApp, String cbName) {
+      super(webApp, cbName);
     }
     @Override
     public void canceled() {

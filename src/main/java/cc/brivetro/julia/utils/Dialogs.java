@@ -26,9 +26,9 @@ public class Dialogs {
             new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface d, int whichButton) {
-                String $ = input.getText().toString();
+                String text = input.getText().toString();
                 if (promptResult != null) {
-                  promptResult.ok($);
+                  promptResult.ok(text);
                 }
               }
             }).setNegativeButton(android.R.string.cancel,

@@ -89,8 +89,8 @@ public class Files {
   /**
    * Concat two part of a URL, leading and trailing
    */
-  public static String concatPath(String dot, String fileName) {
-    return dot.replaceAll("/+$", "") + SLASH + fileName.replaceAll("^/+", "");
+  public static String concatPath(String dir, String fileName) {
+    return dir.replaceAll("/+$", "") + SLASH + fileName.replaceAll("^/+", "");
   }
   
 }

@@ -21,12 +21,12 @@ public class KeyValues<KEY> {
   
   public Object get(KEY key) {
 
-    Object $ = map.get(key);
-    if ($ == null) {
-      $ = defaults.get(key);
+    Object value = map.get(key);
+    if (value == null) {
+      value = defaults.get(key);
     }
     
-    return $;
+    return value;
   }
   
 }

@@ -79,11 +79,11 @@ public class WebPage extends Julia {
    *  @see julia.plugin.NativeActivity.WebPageApp.load()
    */  
   public void showProgressBar(ArrayValues params) {
-    boolean $ = (Boolean) params.get(0);
-    if (inProgress != $) {
-      U.log("julia.plugin.NativeActivity.WebPage.showProgressBar: " + $);
-      inProgress = $;
-      progress.setVisibility($ ? View.VISIBLE : View.GONE);
+    boolean show = (Boolean) params.get(0);
+    if (inProgress != show) {
+      U.log("julia.plugin.NativeActivity.WebPage.showProgressBar: " + show);
+      inProgress = show;
+      progress.setVisibility(show ? View.VISIBLE : View.GONE);
     }
   }
   /**
@@ -94,16 +94,16 @@ public class WebPage extends Julia {
   public void onLoadProgress(ArrayValues params) {
     if (inProgress) {
       // 0 - 100
-      int $ = (Integer) params.get(PROGRESS);
-      U.log("julia.plugin.NativeActivity.WebPage.onLoadProgress: " + $);
-      progress.setProgress($);
+      int percent = (Integer) params.get(PROGRESS);
+      U.log("julia.plugin.NativeActivity.WebPage.onLoadProgress: " + percent);
+      progress.setProgress(percent);
     }
   }
 
   class Starter extends WebAppStarter {
-    public Starter(Julia $, String address) {
-      setJulia($);
-      $.webApp().load(address, 0);
+    public Starter(Julia julia, String address) {
+      setJulia(julia);
+      julia.webApp().load(address, 0);
     }
   }
 }

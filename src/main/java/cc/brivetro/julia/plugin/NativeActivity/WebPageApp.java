@@ -12,8 +12,8 @@ import cc.brivetro.julia.utils.Strings;
 public class WebPageApp extends WebApp {
   static final String _CLS_ = "julia.plugin.NativeActivity.WebPageApp";
   
-  public WebPageApp(Julia $) {
-    super($);
+  public WebPageApp(Julia julia) {
+    super(julia);
   }
 
   @Override

@@ -16,8 +16,8 @@ import java.util.regex.Pattern;
 public class WebPageChrome extends WebAppChrome {
   static final String _CLS_ = "julia.plugin.NativeActivity.WebPageChrome";
 
-  public WebPageChrome(Interfaces.IWebApp $) {
-    super($);
+  public WebPageChrome(Interfaces.IWebApp webApp) {
+    super(webApp);
   }
 
   @Override
@@ -66,7 +66,7 @@ public class WebPageChrome extends WebAppChrome {
         @Override
         public void cancel() { result.cancel(); }
         @Override
-        public void ok(String $) { result.confirm($);
+        public void ok(String text) { result.confirm(text);
         }
       });
       return true;
