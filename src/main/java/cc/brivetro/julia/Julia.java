@@ -439,7 +439,7 @@ public class Julia extends Activity
         return new WebAppStarter(this);
     }
 
-    ///// SoftKeyboardGroup ///////////////////////////////////////////////////////////////
+    ///// SoftKeyboardDetector ////////////////////////////////////////////////////////////
     class SoftKeyboardDetector extends LinearLayout {
 
         int old_w = 0, old_h = 0;

@@ -12,7 +12,7 @@ import android.util.Log;
  */
 public class U {
 
-    /////A.Static Fields /////////////////////////////////////////////////////////
+    ///// Static Fields /////////////////////////////////////////////////////////
     static final String  TAG = "Julia";
     /**
      * Fixed at compile time, so logging cannot be switched off at run time.
@@ -21,7 +21,7 @@ public class U {
     static boolean debugVersion;
     static boolean debugChecked = false;
 
-    /////B.Static Methods ////////////////////////////////////////////////////////
+    ///// Static Methods ////////////////////////////////////////////////////////
     public static boolean logEnabled()
     {
         return LOG_ENABLED;

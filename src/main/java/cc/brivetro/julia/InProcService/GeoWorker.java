@@ -54,9 +54,9 @@ public class GeoWorker {
      * The interval is in milliseconds and is only a hint to LocationManager; the minimum distance
      * is 0.
      */
-    public void start(int millseconds) {
+    public void start(int milliseconds) {
         for(Listener l: geoListeners.values()) {
-            l.start(millseconds);
+            l.start(milliseconds);
         }
     }
     
@@ -88,11 +88,11 @@ public class GeoWorker {
                 U.log("GeoWroker.Listener: " + provider + " AVAILABLE.");
             }
         }
-        public void start(final int millseconds) {
+        public void start(final int milliseconds) {
             // Calling start twice does not register the listener twice.
             if(!running) {
                 running = true;
-                locManager.requestLocationUpdates(provider, millseconds, 0, this);
+                locManager.requestLocationUpdates(provider, milliseconds, 0, this);
                 // Seeds loc straight away, so there is data before the first update comes in.
                 getLocation();
             }

@@ -418,7 +418,7 @@ public class HttpWorker {
     /**
      * Returns the saved image's content URI, or null when the response was not a supported image.
      */
-    public String plainRequstUri(int id) {
+    public String plainRequestUri(int id) {
     	return workerResultAsString(id);
     }
 }

@@ -151,7 +151,7 @@ public class InProcBinder extends Binder {
     }
     
     public String plainRequestUri(int id) {
-    	return httpWorker.plainRequstUri(id);
+    	return httpWorker.plainRequestUri(id);
     }
 
 }

@@ -122,7 +122,7 @@ public class SQL {
 
     /** Sequencial SQL execution worker */
     class SQLWorker implements Runnable {
-        Context contex;
+        Context context;
         SQLOpener dbo = null;
         LinkedList<Clause> pending;
 

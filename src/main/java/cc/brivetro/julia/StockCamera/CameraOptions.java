@@ -39,7 +39,7 @@ public class CameraOptions
         return mSubFolder;
     }
     
-    public double qualitty()
+    public double quality()
     {
         return mQuality;
     }

@@ -5,7 +5,7 @@ import cc.brivetro.julia.U;
 /** Values with index.
  */
 public class ArrayValues {
-  static final String _CLS_ = "julia.utils.StaticValues";
+  static final String _CLS_ = "julia.utils.ArrayValues";
 
   public ArrayValues(int count) {
     array = new Object[count];
