@@ -274,7 +274,7 @@ public class HttpWorker {
 	        				String v = data.get(k);
 	        				if (v != null) {
 	        					en.addPart(k, 
-	        						new StringBody(data.get(k), "text/plain", Charset.forName(UTF8)));
+	        						new StringBody(v, "text/plain", Charset.forName(UTF8)));
 	        				}
 	        			}
 	        		}

@@ -105,7 +105,7 @@ public class ImgFetcher implements Interfaces.ICmd, Interfaces.IRegister {
 			return requestID > 0 ? binder.plainRequestFinished(requestID) : resultUri != null;
 		}
 		public String result() {
-			return requestID > 0 ? binder.plainRequestUri(requestID) : resultUri != null ? resultUri : null;
+			return requestID > 0 ? binder.plainRequestUri(requestID) : resultUri;
 		}
 		public String requestUrl() { return requestUrl; }
 		public String dbName() { return dbName; }

@@ -59,7 +59,7 @@ public class StockCameraSnap
 
     @Override
     public void result(String imagePath) {
-      call(true, imagePath.toString());
+      call(true, imagePath);
     }
   }
 }

@@ -53,10 +53,9 @@ public class Files {
   
   /** Returns false when the file could not be written. */
   public static boolean writeAll(Context ctx, String fileName, byte[] octets) {
-    int mode = Context.MODE_PRIVATE;
     FileOutputStream os = null;
     try {
-      os = ctx.openFileOutput(fileName, mode);
+      os = ctx.openFileOutput(fileName, Context.MODE_PRIVATE);
       os.write(octets);
       return true;
     } catch (FileNotFoundException e) {

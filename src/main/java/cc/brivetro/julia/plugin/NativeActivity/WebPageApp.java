@@ -51,7 +51,7 @@ public class WebPageApp extends WebApp {
   
   @Override
   public void load(String address, long secs) {
-    if (!Strings.startsWith(address, "file:///android_asset/")) {
+    if (!Strings.startsWith(address, LOCAL_URL)) {
       // not loading yet
       if (!inProgress) {
         U.log("julia.plugin.NativeActivity.WebPageApp.load: " + address);

@@ -5,6 +5,7 @@ import android.webkit.WebView;
 
 import cc.brivetro.julia.Interfaces;
 import cc.brivetro.julia.U;
+import cc.brivetro.julia.WebApp;
 import cc.brivetro.julia.WebAppChrome;
 import cc.brivetro.julia.utils.Dialogs;
 import cc.brivetro.julia.utils.Strings;
@@ -36,7 +37,7 @@ public class WebPageChrome extends WebAppChrome {
     if (Strings.empty(url)) {
       return false;
     }
-    if (Strings.startsWith(url, "file:///android_asset/")) {
+    if (Strings.startsWith(url, WebApp.LOCAL_URL)) {
       return true;
     }
     
